@@ -1,0 +1,52 @@
+package com.obvizo.v2.core.common.music.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Holds the album art loaded for each thumbnail URL. A miss starts loading that URL in the
+ * background, so the art is there for the next look-up.
+ */
+public final class AlbumArtCache {
+
+    private static final String TAG = "AlbumArtCache";
+    private static final AlbumArtCache INSTANCE = new AlbumArtCache();
+
+    private final Map<String, Bitmap> mBigImages = new ConcurrentHashMap<>();
+    private final ExecutorService mLoader = Executors.newSingleThreadExecutor();
+
+    private AlbumArtCache() {
+    }
+
+    public static AlbumArtCache getInstance() {
+        return INSTANCE;
+    }
+
+    public Bitmap getBigImage(String url) {
+        Bitmap image = mBigImages.get(url);
+        if (image == null) {
+            mLoader.execute(() -> load(url));
+        }
+        return image;
+    }
+
+    private void load(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            Bitmap image = BitmapFactory.decodeStream(in);
+            if (image != null) {
+                mBigImages.put(url, image);
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "Can't load " + url, e);
+        }
+    }
+}
