@@ -1,3 +1,4 @@
+// A stand-in for a host part (Android's media session service), not the app's code: see the class comment.
 package com.obvizo.seedworld.stubs;
 
 import android.media.session.*;

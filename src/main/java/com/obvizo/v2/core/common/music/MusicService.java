@@ -157,8 +157,8 @@ public class MusicService extends MediaBrowserServiceCompat {
             mBuffered = true;
             MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.getMediaId())
-                    .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, String.valueOf(track.getTitle()))
-                    .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, String.valueOf(track.getSubtitle()))
+                    .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track.getTitle())
+                    .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, track.getSubtitle())
                     .putString("__SECTION_ID__", track.getMediaId());
             for (String key : new String[] {"__PLAYLIST_ID__", "__UNFORMATTED_ID__", "__LARGE_THUMBNAIL__"}) {
                 metadata.putString(key, extras.getString(key));
