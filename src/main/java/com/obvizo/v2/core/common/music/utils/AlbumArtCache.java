@@ -7,7 +7,10 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,6 +25,8 @@ public final class AlbumArtCache {
     private static final AlbumArtCache INSTANCE = new AlbumArtCache();
 
     private final Map<String, Bitmap> mBigImages = new ConcurrentHashMap<>();
+    /** The URLs being loaded now, so that a miss during a load starts no second one. */
+    private final Set<String> mLoading = Collections.synchronizedSet(new HashSet<>());
     private final ExecutorService mLoader = Executors.newSingleThreadExecutor();
 
     private AlbumArtCache() {
@@ -33,7 +38,7 @@ public final class AlbumArtCache {
 
     public Bitmap getBigImage(String url) {
         Bitmap image = mBigImages.get(url);
-        if (image == null) {
+        if (image == null && mLoading.add(url)) {
             mLoader.execute(() -> load(url));
         }
         return image;
@@ -47,6 +52,8 @@ public final class AlbumArtCache {
             }
         } catch (IOException e) {
             Log.w(TAG, "Can't load " + url, e);
+        } finally {
+            mLoading.remove(url);
         }
     }
 }
