@@ -152,11 +152,19 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mPlaybackState = mController.getPlaybackState();
 
         Notification notification = createNotification();
-        // The callback and receiver are registered only on first display or when the playlist id
+        // The callback and receiver are registered on first display, or anew when the playlist id
         // differs. mPlaylistId has just been refreshed from the metadata by createNotification.
         // currentPlaylistId must not be null.
         if (!mNotificationDisplayed || !currentPlaylistId.equals(mPlaylistId)) {
             if (notification != null) {
+                if (mNotificationDisplayed) {
+                    mController.unregisterCallback(mCb);
+                    try {
+                        mMusicService.unregisterReceiver(this);
+                    } catch (IllegalArgumentException e) {
+                        // ignore if the receiver is not registered.
+                    }
+                }
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvizo.seedworld.next");
@@ -215,9 +223,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mTransportControls.pause();
                 break;
             case "com.obvizo.seedworld.play":
-                // This resumes by media id from the last metadata, so mMetadata must be non-null
-                // when play arrives.
-                mTransportControls.playFromMediaId(mMetadata.getDescription().getMediaId(), null);
+                // This resumes by media id from the last metadata, if there is any.
+                if (mMetadata != null) {
+                    mTransportControls.playFromMediaId(mMetadata.getDescription().getMediaId(), null);
+                }
                 break;
             case "com.obvizo.seedworld.stop":
                 // Stop is only registered for live streams. The section setting picks between the
@@ -376,7 +385,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         Intent keyEvent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         keyEvent.setPackage(mMusicService.getPackageName());
-        keyEvent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
+        keyEvent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, keyEvent, 0);
     }
 

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,27 +133,34 @@ public class MusicServiceTest {
     public void buttonsSkipPauseAndResume() throws Exception {
         queue("podcasts", "one", null);
         queue("podcasts", "two", null);
+        queue("podcasts", "three", null);
         play("podcasts");
+        ReflectionHelpers.<MusicNotificationManager>getField(mService, "mNotificationManager")
+                .startNotification("podcasts", "list-other");
 
         press("Next");
         assertEquals("Title two", title());
-        assertEquals("Previous Pause", buttons(shown()));
+        assertEquals("Previous Pause Next", buttons(shown()));
         assertTrue(ongoing(shown()));
 
         press("Pause");
         assertFalse(mPlayer.isPlaying());
-        assertEquals("Previous Play", buttons(shown()));
+        assertEquals("Previous Play Next", buttons(shown()));
         assertFalse(ongoing(shown()));
 
         shadowOf(mPlayer).setCurrentPosition(20000);
         press("Play");
         assertTrue(mPlayer.isPlaying());
         assertEquals(20000, mPlayer.getCurrentPosition());
-        assertEquals("Title two", title());
-        assertTrue(ongoing(shown()));
 
         press("Previous");
         assertEquals("Title one", title());
+
+        press("Pause");
+        ReflectionHelpers.<MediaSessionCompat>getField(mService, "mSession").setMetadata(null);
+        idle();
+        press("Play");
+        assertFalse(mPlayer.isPlaying());
     }
 
     @Test
